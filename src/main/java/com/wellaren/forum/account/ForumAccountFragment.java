@@ -41,12 +41,16 @@ import com.wellaren.helper.ErrorLogger;
 import com.wellaren.manager.ForumStorage;
 import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -280,7 +284,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                 // Both cards are rebuilt from the current account state on every load, so sign-in
                 // and sign-out changes show after a reload.
                 AccountCard accountCardData = new AccountCard(appContext);
-                accountCardData.A();
+                accountCardData.init();
                 if (accountCard.getCard() == null) {
                     accountCard.setCard(accountCardData);
                 } else {
@@ -289,13 +293,14 @@ public final class ForumAccountFragment extends BaseFragment implements
                 accountCard.setVisibility(View.VISIBLE);
 
                 ForumCard forumCardData = new ForumCard(appContext);
-                forumCardData.A();
+                forumCardData.init();
                 if (forumCard.getCard() == null) {
                     forumCard.setCard(forumCardData);
                 } else {
                     forumCard.a(forumCardData);
                 }
                 forumCard.setVisibility(View.VISIBLE);
+                getActivity().invalidateOptionsMenu();
 
                 try {
                     // getView() can be null after the view is destroyed even while the fragment is
@@ -356,8 +361,8 @@ public final class ForumAccountFragment extends BaseFragment implements
     /**
      * Card listing forum-wide entries: People when allowed and Statistics always.
      */
-    public final class ForumCard extends a_2 {
-        private List<a_2.c> items;
+    public final class ForumCard extends CardWithList {
+        private List<ListObject> items;
 
         public ForumCard(Context context) {
             super(context);
@@ -365,22 +370,22 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         //Use this method if you want to modify the header of the card
         @Override
-        protected final i a() {
+        protected final CardHeader initCardHeader() {
             // avatarUrl is never set on this header, so its avatar is always hidden.
-            ForumCardHeader header = new ForumCardHeader(m());
-            header.a(getString(R.string.forum));
+            ForumCardHeader header = new ForumCardHeader(getContext());
+            header.setTitle(getString(R.string.forum));
 
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<a_2.c> c() {
-            items = new ArrayList<a_2.c>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             boolean enableStatistics = false;
             //people list needs the forum config and either the config flag or a signed-in user
@@ -412,7 +417,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public final View a(a_2.c object, View view) {
+        public final View a(ListObject object, View view) {
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -429,7 +434,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -437,19 +442,19 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
         }
 
-        public final class ForumCardItem extends a_2.a_3 {
+        public final class ForumCardItem extends DefaultListObject {
             public String title;
             public String key;
             public String value;
             public int iconRes;
 
-            public ForumCardItem(b_2 parentCard) {
+            public ForumCardItem(Card parentCard) {
                 super(parentCard);
 
                 //We can override onClick behaviour for the single item
-                a(new a_2.d() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(a_2.c item) {
+                    public void a(ListObject item) {
                         ForumCardItem subItem = (ForumCardItem) item;
                         // Every item created in c() sets key, so equals is never called on null;
                         // an unmatched key does nothing.
@@ -468,7 +473,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         }
 
-        public final class ForumCardHeader extends i {
+        public final class ForumCardHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -487,11 +492,10 @@ public final class ForumAccountFragment extends BaseFragment implements
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 avatar.setVisibility(View.GONE);
                             } else {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                        .a(ImageRequestBuilder.a(Uri.parse(this.avatarUrl)).a());
-                                builder.d = false;
-                                avatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(avatar.getController())).c());
+                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build());
+                                avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                        .setOldController(avatar.getController())).build());
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -499,7 +503,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                     }
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(this.A);
+                        title.setText(this.mTitle);
                         if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -518,9 +522,9 @@ public final class ForumAccountFragment extends BaseFragment implements
      * Card listing account actions; its header shows the signed-in user's name and avatar when
      * available.
      */
-    public final class AccountCard extends a_2 {
+    public final class AccountCard extends CardWithList {
 
-        private List<a_2.c> items;
+        private List<ListObject> items;
         /**
          * Constructor with a custom context
          *
@@ -532,15 +536,15 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         //Use this method if you want to modify the header of the Card
         @Override
-        protected final i a() {
-            AccountCardHeader header = new AccountCardHeader(m());
+        protected final CardHeader initCardHeader() {
+            AccountCardHeader header = new AccountCardHeader(getContext());
 
             // account.user is read only when isSignedIn() is true. A signed-in user with an empty
             // user name falls back to the generic account label and gets no avatar URL.
             if (!account.isSignedIn() || TextUtils.isEmpty(account.user.userName)) {
-                header.a(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             } else {
-                header.a(account.user.userName);
+                header.setTitle(account.user.userName);
                 header.avatarUrl = account.user.avatarUrl;
             }
 
@@ -548,13 +552,13 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<a_2.c> c() {
-            items = new ArrayList<a_2.c>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             // Items appear in the order they are added: signed out gives Sign in and maybe Sign
             // up; signed in gives Messages and Conversations as supported, then Profile and Sign
@@ -621,7 +625,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public final View a(a_2.c object, View view) {
+        public final View a(ListObject object, View view) {
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -635,7 +639,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -643,7 +647,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
         }
 
-        public final class AccountCardHeader extends i {
+        public final class AccountCardHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -661,26 +665,23 @@ public final class ForumAccountFragment extends BaseFragment implements
                             // theme, where the forum header hides the avatar instead.
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
-                                    com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                            .a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark))
-                                            .a());
-                                    builder.d = false;
-                                    avatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                            .a(avatar.getController())).c());
+                                    AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
+                                            .build());
+                                    avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                            .setOldController(avatar.getController())).build());
                                 } else {
-                                    com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                            .a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light))
-                                            .a());
-                                    builder.d = false;
-                                    avatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                            .a(avatar.getController())).c());
+                                    AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
+                                            .build());
+                                    avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                            .setOldController(avatar.getController())).build());
                                 }
                             } else {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                        .a(ImageRequestBuilder.a(Uri.parse(this.avatarUrl)).a());
-                                builder.d = false;
-                                avatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(avatar.getController())).c());
+                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build());
+                                avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                        .setOldController(avatar.getController())).build());
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -688,7 +689,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                     }
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(this.A);
+                        title.setText(this.mTitle);
                         if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -701,18 +702,18 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
         }
 
-        public final class AccountCardItem extends a_2.a_3 {
+        public final class AccountCardItem extends DefaultListObject {
             public String title;
             public String key;
             public String value;
             public int iconRes;
 
-            public AccountCardItem(b_2 parentCard) {
+            public AccountCardItem(Card parentCard) {
                 super(parentCard);
                 //We can override onClick behaviour for the single item
-                a(new a_2.d() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(a_2.c item) {
+                    public void a(ListObject item) {
                         String key = ((AccountCardItem) item).key;
                         if (key.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);

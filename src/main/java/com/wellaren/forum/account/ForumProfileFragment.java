@@ -24,7 +24,7 @@ import com.admob.account.R;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.forum.BaseFragment;
-import com.wellaren.helper.ColorHelper;
+import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.DateFormatter;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.model.ProfileItem;
@@ -73,7 +73,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 			Bundle savedInstanceState) {
 		// Any theme value other than "DARK" gets the light layout; the same test picks the row
 		// layout and the title color below.
-		if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_profile_dark, null);
 	    }
 		else
@@ -123,7 +123,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 			MenuItem menuRefresh = (MenuItem) menu.findItem(R.id.menu_refresh);
 			// The refresh icon is picked to contrast with the action bar color. A bad color string
 			// or a missing menu item is logged, and the inflated icon stays as it is.
-			int titleColor = ColorHelper.getContrastColor(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor));
+			int titleColor = ColorUtils.getContrastColor(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor));
 	        if (titleColor == Color.WHITE) {
 	        	menuRefresh.setIcon(R.drawable.ic_refresh_white_24dp);
 	        }
@@ -144,7 +144,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 		case R.id.menu_refresh:
 			// A new load starts only when none has run or the last one has finished, so repeated
 			// taps never run two loads at once.
-			if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED)
+			if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED)
 			{
 				loadTask = new LoadProfileTask();
 				loadTask.execute(new Void[0]);
@@ -275,7 +275,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public int getChildLayoutId() {
-			if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_profile_cardwithlist_item_dark;
 	        }
 			else
@@ -326,7 +326,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 							// light theme is shown.
 							if (TextUtils.isEmpty(this.headerImageUrl))
 							{
-								if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+								if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 									builder = Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
 													.build());
@@ -342,7 +342,6 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 							{
 								builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(this.headerImageUrl));
 							}
-							builder.d = false;
 							// Passing the view's current controller as the old one lets Fresco
 							// reuse it instead of building a fresh one on every bind.
 							ivHeader.setController(builder.setOldController(ivHeader.getController()).build());
@@ -358,7 +357,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 					{
 						// mTitle holds whatever initCardHeader passed to setTitle.
 						tvTitle.setText(mTitle);
-						if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+						if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 							tvTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 				        }
 						else
@@ -530,11 +529,11 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 				{
 					return appContext.forumStorage.fetchUserProfile(moduleId, userName, userId);
 				}
-				else if (moduleInfo.identity != null)
+				else if (moduleInfo.user != null)
 				{
-					if (moduleInfo.isValid())
+					if (moduleInfo.isSignedIn())
 					{
-						return appContext.forumStorage.fetchUserProfile(moduleId, moduleInfo.identity.userName, moduleInfo.identity.userId);
+						return appContext.forumStorage.fetchUserProfile(moduleId, moduleInfo.user.userName, moduleInfo.user.userId);
 					}
 					else
 					{
@@ -547,9 +546,9 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 					// Validity is checked only after login has run, and an invalid account yields
 					// null rather than a fetch.
-					if (moduleInfo.isValid())
+					if (moduleInfo.isSignedIn())
 					{
-						return appContext.forumStorage.fetchUserProfile(moduleId, moduleInfo.identity.userName, moduleInfo.identity.userId);
+						return appContext.forumStorage.fetchUserProfile(moduleId, moduleInfo.user.userName, moduleInfo.user.userId);
 					}
 					else
 					{
@@ -564,9 +563,9 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 					appContext.forumStorage.login(moduleId);
 
-					if (moduleInfo.isValid())
+					if (moduleInfo.isSignedIn())
 					{
-						return appContext.forumStorage.fetchUserProfile(moduleId, moduleInfo.identity.userName, moduleInfo.identity.userId);
+						return appContext.forumStorage.fetchUserProfile(moduleId, moduleInfo.user.userName, moduleInfo.user.userId);
 					}
 					else
 					{

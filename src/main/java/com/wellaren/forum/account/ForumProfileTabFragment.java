@@ -12,14 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.admob.account.R;
+import com.astuetz.PagerSlidingTabStrip;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ForumDisplayModes;
 import com.wellaren.forum.BaseFragment;
-import com.wellaren.helper.ColorHelper;
+import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.model.forum.ForumAccount;
-import com.wellaren.util.ColorUtils;
-import com.wellaren.view.PagerSlidingTabStrip;
 
 public final class ForumProfileTabFragment extends BaseFragment {
 	protected ApplicationContext appContext;
@@ -67,10 +66,10 @@ public final class ForumProfileTabFragment extends BaseFragment {
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
 		// The tab background is the action bar color shaded by 0.1. Tab text uses whichever color
 		// contrasts with that same action bar color.
-		tabStrip.setBackgroundColor(ColorUtils.shade(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor), 0.1));
+		tabStrip.setBackgroundColor(ColorUtils.shade(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor), 0.1));
 		tabStrip.setIndicatorColor(0xff96aa39);
 		tabStrip.setIndicatorHeight(8);
-		tabStrip.setTextColor(ColorHelper.getContrastColor(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor)));
+		tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor)));
 		// Color 0 is fully transparent, so with zero heights and padding no underline or divider
 		// shows.
 		tabStrip.setUnderlineColor(0);

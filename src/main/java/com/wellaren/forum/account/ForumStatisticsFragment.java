@@ -21,17 +21,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.admob.account.R;
-import com.wellaren.common.ColorUtils;
-import com.wellaren.common.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.data.result.ServiceResult;
+import com.wellaren.helper.ColorUtils;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.model.ProfileItem;
 import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.model.forum.ForumStatistics;
+import com.wellaren.service.forum.ServiceResult;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -68,7 +74,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Only the exact, case-sensitive value "DARK" picks the dark layout. Any other value gets
 		// the light one.
-		if (appContext.settings.theme.PrimaryBgColor.equals("DARK"))
+		if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK"))
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		else
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -108,7 +114,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		try {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 			// A white contrast colour means a dark action bar, so the white icon is used.
-			int color = ColorUtils.getContrastColor(Color.parseColor(appContext.settings.theme.ActionBarBgColor));
+			int color = ColorUtils.getContrastColor(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor));
 			if (color == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
@@ -232,7 +238,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					StatisticsListCard statisticsListCard = new StatisticsListCard(appContext);
 					statisticsListCard.items = profileItems;
 
-					statisticsListCard.A();
+					statisticsListCard.init();
 
 					// The first successful load installs the card. Later loads take the other
 					// branch with the new card.
@@ -299,33 +305,33 @@ public final class ForumStatisticsFragment extends Fragment {
 	/**
 	 * Card that lists one row per available statistic under a "statistics" header.
 	 */
-	public final class StatisticsListCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class StatisticsListCard extends CardWithList {
 
 		List<ProfileItem> items;
 
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c> cardItems;
+		private List<ListObject> cardItems;
 
 		public StatisticsListCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final CardHeader initCardHeader() {
 
-			StatisticsHeaderCard header = new StatisticsHeaderCard(m());
-			header.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+			header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
 			return header;
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
+		protected final List<ListObject> initChildren() {
 			// The rows are rebuilt from items on each call, so items must be set before this runs.
-			cardItems = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+			cardItems = new ArrayList<ListObject>();
 			for (final ProfileItem item : items) {
 
 				StatisticsRow profileRow = new StatisticsRow(this);
@@ -338,19 +344,19 @@ public final class ForumStatisticsFragment extends Fragment {
 			return cardItems;
 		}
 
-		public final class StatisticsRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class StatisticsRow extends DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconResId;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 card) {
+			public StatisticsRow(Card card) {
 				super(card);
 				// Show the full value when a row is tapped
-				this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c cardItem) {
+					public final void a(ListObject cardItem) {
 						StatisticsRow row = (StatisticsRow) cardItem;
 						// Shows the untruncated value, since the list row may shorten it.
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -360,7 +366,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c cardItem, View view) {
+		public final View a(ListObject cardItem, View view) {
 
 			TextView row_label = (TextView) view.findViewById(R.id.row_label);
 			TextView row_value = (TextView) view.findViewById(R.id.row_value);
@@ -385,14 +391,14 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final int d() {
-			if (appContext.settings.theme.PrimaryBgColor.equals("DARK"))
+		public final int getChildLayoutId() {
+			if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK"))
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			else
 				return R.layout.forum_statistics_cardwithlist_item_light;
 		}
 
-		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsHeaderCard extends CardHeader {
 
 			public String imageUrl;
 
@@ -413,11 +419,10 @@ public final class ForumStatisticsFragment extends Fragment {
 						} else {
 							try {
 								// Set Drawee Controller
-								com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-										.a(ImageRequestBuilder.a(Uri.parse(imageUrl)).a());
-								controllerBuilder.d = false;
-								ivHeaderIcon.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder)
-										.a(ivHeaderIcon.getController())).c());
+								AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
+								ivHeaderIcon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
+										.setOldController(ivHeaderIcon.getController())).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
@@ -427,8 +432,8 @@ public final class ForumStatisticsFragment extends Fragment {
 					// Title
 					TextView mTitleView = (TextView) view.findViewById(R.id.card_header_title);
 					if (mTitleView != null) {
-						mTitleView.setText(A);
-						if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+						mTitleView.setText(mTitle);
+						if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 							mTitleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
 							mTitleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
