@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static com.wellaren.AppLauncher.texts;
 import static com.wellaren.AppLauncher.views;
+import static com.wellaren.AppLauncher.waitForLoad;
 import static com.wellaren.AppLauncher.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,9 +21,13 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 public class AccountActionsTest extends WithStandIn {
 
@@ -71,8 +76,7 @@ public class AccountActionsTest extends WithStandIn {
 
     @Test
     public void signOutAfterYesShowsAGuestAgain() throws Exception {
-        app.credentialStore.setUserName(account(), "alice");
-        app.credentialStore.setPassword(account(), "wonderland");
+        storeCredentials("alice", "wonderland");
         MainActivity main = startApp();
         tap(main, "Sign out");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -84,7 +88,12 @@ public class AccountActionsTest extends WithStandIn {
 
     @Test
     public void aQuerySubmittedInTheActionBarOpensTheMatchingThreads() throws Exception {
-        MainActivity main = startApp();
+        MainActivity main;
+        synchronized (forum) { // the forum answers once the menu is built, as on a device
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        waitForLoad(main);
         for (View view : views(main.getWindow().getDecorView())) {
             if ("Search".contentEquals(String.valueOf(view.getContentDescription()))) {
                 view.performClick();
@@ -102,8 +111,7 @@ public class AccountActionsTest extends WithStandIn {
 
     @Test
     public void messagesListTheMembersMessagesWithTheirSenders() throws Exception {
-        app.credentialStore.setUserName(account(), "alice");
-        app.credentialStore.setPassword(account(), "wonderland");
+        storeCredentials("alice", "wonderland");
         tap(startApp(), "Messages");
         Activity messages = startedScreen();
         waitUntil(() -> texts(messages).contains("Your tea recipe - carol"));

@@ -31,8 +31,7 @@ public class AccountScreenTest extends WithStandIn {
 
     @Test
     public void storedCredentialsSignTheMemberIn() throws Exception {
-        app.credentialStore.setUserName(account(), "alice");
-        app.credentialStore.setPassword(account(), "wonderland");
+        storeCredentials("alice", "wonderland");
         assertEquals(List.of("alice", "Messages", "Conversations", "Profile", "Sign out", "Forum", "People",
                 "Statistics", "Forum account"), texts(startApp()));
     }

@@ -20,8 +20,7 @@ public class ProfileAndStatisticsTest extends WithStandIn {
 
     @Test
     public void theProfileShowsTheMembersCountsFieldsAndThreads() throws Exception {
-        app.credentialStore.setUserName(account(), "alice");
-        app.credentialStore.setPassword(account(), "wonderland");
+        storeCredentials("alice", "wonderland");
         tap(startApp(), "Profile");
         Activity profile = startedScreen();
         waitForLoad(profile);

@@ -44,6 +44,12 @@ public abstract class WithStandIn {
         return app.forumStorage.getAccount(app.appConfig.forum.moduleId);
     }
 
+    /** Credentials as a sign-in stores them. */
+    protected void storeCredentials(String userName, String password) {
+        app.credentialStore.setUserName(account(), userName);
+        app.credentialStore.setPassword(account(), password);
+    }
+
     /** The app's start, once its first load has ended. */
     protected MainActivity startApp() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
