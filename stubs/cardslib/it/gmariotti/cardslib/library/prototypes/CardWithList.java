@@ -17,7 +17,6 @@ import java.util.List;
 
 public abstract class CardWithList extends Card {
     private List<ListObject> children;
-    private boolean flag;
 
     public CardWithList(Context context) {
         super(context);
@@ -40,9 +39,8 @@ public abstract class CardWithList extends Card {
         children = initChildren();
     }
 
-    /** A flag of the card that the screens set; the stand-in keeps it and shows nothing for it. */
+    /** A flag of the card that the screens set; the stand-in shows nothing for it. */
     public void a(boolean flag) {
-        this.flag = flag;
     }
 
     @Override
