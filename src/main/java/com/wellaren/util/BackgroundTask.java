@@ -18,7 +18,6 @@ public abstract class BackgroundTask {
     }
 
     public volatile TaskStatus status = TaskStatus.PENDING;
-    private volatile boolean cancelled;
 
     public final void execute(Void... params) {
         status = TaskStatus.RUNNING;
@@ -32,11 +31,7 @@ public abstract class BackgroundTask {
                     @Override
                     public void run() {
                         try {
-                            if (cancelled) {
-                                onCancelled();
-                            } else {
-                                onPostExecute(result);
-                            }
+                            onPostExecute(result);
                         } finally {
                             status = TaskStatus.FINISHED;
                         }
@@ -44,11 +39,6 @@ public abstract class BackgroundTask {
                 });
             }
         });
-    }
-
-    /** onCancelled() then takes the place of onPostExecute(). */
-    public final void cancel() {
-        cancelled = true;
     }
 
     protected void onPreExecute() {
@@ -59,6 +49,7 @@ public abstract class BackgroundTask {
     protected void onPostExecute(Object result) {
     }
 
+    /** The screens override it; no task is cancelled, so nothing calls it. */
     protected void onCancelled() {
     }
 }

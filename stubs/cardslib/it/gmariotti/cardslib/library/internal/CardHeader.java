@@ -7,12 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class CardHeader {
-    protected final Context context;
     protected String mTitle;
     private final int layoutId;
 
     public CardHeader(Context context, int layoutId) {
-        this.context = context;
         this.layoutId = layoutId;
     }
 
