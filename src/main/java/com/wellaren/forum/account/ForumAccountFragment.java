@@ -288,7 +288,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                 if (accountCard.getCard() == null) {
                     accountCard.setCard(accountCardData);
                 } else {
-                    accountCard.a(accountCardData);
+                    accountCard.replaceCard(accountCardData);
                 }
                 accountCard.setVisibility(View.VISIBLE);
 
@@ -297,7 +297,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                 if (forumCard.getCard() == null) {
                     forumCard.setCard(forumCardData);
                 } else {
-                    forumCard.a(forumCardData);
+                    forumCard.replaceCard(forumCardData);
                 }
                 forumCard.setVisibility(View.VISIBLE);
                 getActivity().invalidateOptionsMenu();
@@ -380,7 +380,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
@@ -417,7 +417,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public final View a(ListObject object, View view) {
+        public final View setupChildView(ListObject object, View view) {
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -454,10 +454,10 @@ public final class ForumAccountFragment extends BaseFragment implements
                 //We can override onClick behaviour for the single item
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject item) {
+                    public void onItemClick(ListObject item) {
                         ForumCardItem subItem = (ForumCardItem) item;
-                        // Every item created in c() sets key, so equals is never called on null;
-                        // an unmatched key does nothing.
+                        // Every item created in initChildren() sets key, so equals is never called on
+                        // null; an unmatched key does nothing.
                         if (subItem.key.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -482,7 +482,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (avatar != null) {
@@ -553,7 +553,7 @@ public final class ForumAccountFragment extends BaseFragment implements
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
@@ -625,7 +625,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         }
 
         @Override
-        public final View a(ListObject object, View view) {
+        public final View setupChildView(ListObject object, View view) {
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -656,7 +656,7 @@ public final class ForumAccountFragment extends BaseFragment implements
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (avatar != null) {
@@ -713,7 +713,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                 //We can override onClick behaviour for the single item
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject item) {
+                    public void onItemClick(ListObject item) {
                         String key = ((AccountCardItem) item).key;
                         if (key.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);

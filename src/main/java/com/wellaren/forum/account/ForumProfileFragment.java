@@ -229,7 +229,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected void initCard() {
-			 a(false);
+			 setUseEmptyView(false);
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(ListObject cardRow, View view)
+		public View setupChildView(ListObject cardRow, View view)
 		{
 			TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView rowValue = (TextView) view.findViewById(R.id.row_value);
@@ -295,7 +295,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(final ListObject cardRow) {
+					public void onItemClick(final ListObject cardRow) {
 						ProfileInfoRow row = (ProfileInfoRow) cardRow;
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
 					}
@@ -313,7 +313,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 			public String headerImageUrl;
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view != null) {
 					// Set avatar, falling back to the theme's default avatar
 					SimpleDraweeView ivHeader = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -462,7 +462,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 						if(statsCard.getCard()==null) {
 							statsCard.setCard(card);
 						} else {
-							statsCard.a(card);
+							statsCard.replaceCard(card);
 						}
 						statsCard.setVisibility(View.VISIBLE);
 						emptyView.setVisibility(View.GONE);

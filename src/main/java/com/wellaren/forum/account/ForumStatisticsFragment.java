@@ -245,7 +245,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(statisticsListCard);
 					} else {
-						statisticsCard.a(statisticsListCard);
+						statisticsCard.replaceCard(statisticsListCard);
 					}
 
 					statisticsCard.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		protected final void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				this.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public final void a(ListObject cardItem) {
+					public final void onItemClick(ListObject cardItem) {
 						StatisticsRow row = (StatisticsRow) cardItem;
 						// Shows the untruncated value, since the list row may shorten it.
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -366,7 +366,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(ListObject cardItem, View view) {
+		public final View setupChildView(ListObject cardItem, View view) {
 
 			TextView row_label = (TextView) view.findViewById(R.id.row_label);
 			TextView row_value = (TextView) view.findViewById(R.id.row_value);
@@ -407,7 +407,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 
 				if (view != null) {
 

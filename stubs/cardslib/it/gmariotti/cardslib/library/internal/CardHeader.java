@@ -1,4 +1,7 @@
-/* Stand-in for the card library's header (see Card): its layout, bound by a(View). */
+/*
+ * Stand-in for the card library's header (see Card): its layout, bound by
+ * setupInnerViewElements(View).
+ */
 package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
@@ -19,12 +22,12 @@ public class CardHeader {
     }
 
     /** Binds the header's view; subclasses fill it. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 
     View createView(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        a(view);
+        setupInnerViewElements(view);
         return view;
     }
 }

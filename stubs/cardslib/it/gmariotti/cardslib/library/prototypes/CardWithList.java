@@ -1,7 +1,7 @@
 /*
  * Stand-in for the card library's list card (see Card): init() builds the header, the card and the
- * children; each child gets a row from getChildLayoutId(), bound by a(ListObject, View), and a tap on
- * a row calls that row's OnItemClickListener.
+ * children; each child gets a row from getChildLayoutId(), bound by setupChildView(ListObject, View),
+ * and a tap on a row calls that row's OnItemClickListener.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -29,7 +29,7 @@ public abstract class CardWithList extends Card {
     protected abstract List<ListObject> initChildren();
 
     /** Binds a child's row view. */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     public abstract int getChildLayoutId();
 
@@ -39,20 +39,20 @@ public abstract class CardWithList extends Card {
         children = initChildren();
     }
 
-    /** A flag of the card that the screens set; the stand-in shows nothing for it. */
-    public void a(boolean flag) {
+    /** Whether an empty list shows an empty view; the screens turn it off and the stand-in shows none. */
+    public void setUseEmptyView(boolean useEmptyView) {
     }
 
     @Override
     public void addViews(ViewGroup parent) {
         super.addViews(parent);
         for (final ListObject child : children) {
-            View row = a(child, LayoutInflater.from(parent.getContext()).inflate(getChildLayoutId(), parent, false));
+            View row = setupChildView(child, LayoutInflater.from(parent.getContext()).inflate(getChildLayoutId(), parent, false));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (child.getOnItemClickListener() != null) {
-                        child.getOnItemClickListener().a(child);
+                        child.getOnItemClickListener().onItemClick(child);
                     }
                 }
             });
@@ -65,7 +65,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {

@@ -26,7 +26,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the shown card. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }
