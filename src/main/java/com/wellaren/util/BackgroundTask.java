@@ -19,7 +19,7 @@ public abstract class BackgroundTask {
 
     public volatile TaskStatus status = TaskStatus.PENDING;
 
-    public final void execute(Void... params) {
+    public final void execute() {
         status = TaskStatus.RUNNING;
         onPreExecute();
         final Handler mainThread = new Handler(Looper.getMainLooper());

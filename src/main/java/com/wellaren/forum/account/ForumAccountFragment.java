@@ -44,7 +44,6 @@ import com.wellaren.util.BackgroundTask;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -107,7 +106,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         loadTask = new LoadAccountTask();
         // Each call starts a new load without checking for one already running; the cards stay
         // hidden until it finishes.
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
 
     }
 
@@ -173,13 +172,12 @@ public final class ForumAccountFragment extends BaseFragment implements
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // A refresh is ignored while a load is pending or running; a new task starts only when
             // none exists or the last one has FINISHED, so loads never overlap from this menu.
             if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
                 loadTask = new LoadAccountTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         }
 
@@ -194,7 +192,7 @@ public final class ForumAccountFragment extends BaseFragment implements
         // ignored here.
         if (requestCode == 111) {
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -492,10 +490,9 @@ public final class ForumAccountFragment extends BaseFragment implements
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 avatar.setVisibility(View.GONE);
                             } else {
-                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build());
-                                avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                        .setOldController(avatar.getController())).build());
+                                avatar.setController(builder.setOldController(avatar.getController()).build());
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -665,23 +662,20 @@ public final class ForumAccountFragment extends BaseFragment implements
                             // theme, where the forum header hides the avatar instead.
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
-                                    AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
                                             .build());
-                                    avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                            .setOldController(avatar.getController())).build());
+                                    avatar.setController(builder.setOldController(avatar.getController()).build());
                                 } else {
-                                    AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
                                             .build());
-                                    avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                            .setOldController(avatar.getController())).build());
+                                    avatar.setController(builder.setOldController(avatar.getController()).build());
                                 }
                             } else {
-                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build());
-                                avatar.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                        .setOldController(avatar.getController())).build());
+                                avatar.setController(builder.setOldController(avatar.getController()).build());
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -770,7 +764,7 @@ public final class ForumAccountFragment extends BaseFragment implements
                                                     account.user = null;
                                                     appContext.credentialStore.setUserName(account, null);
                                                     appContext.credentialStore.setPassword(account, null);
-                                                    new SignOutTask().execute(new Void[0]);
+                                                    new SignOutTask().execute();
                                                     ((MainActivity) getActivity()).refreshNavigation();
                                                 }
                                             })

@@ -109,7 +109,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 		emptyView.setVisibility(View.GONE);
 
 		loadTask = new LoadProfileTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 		try
 		{
-			MenuItem menuRefresh = (MenuItem) menu.findItem(R.id.menu_refresh);
+			MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
 			// The refresh icon is picked to contrast with the action bar color. A bad color string
 			// or a missing menu item is logged, and the inflated icon stays as it is.
 			int titleColor = ColorUtils.getContrastColor(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor));
@@ -147,7 +147,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 			if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED)
 			{
 				loadTask = new LoadProfileTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 			break;
 		default:
@@ -167,7 +167,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 		if (requestCode == 111)
 		{
 			loadTask = new LoadProfileTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 	
@@ -388,7 +388,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 				// after login.
 				if (serviceResult != null && serviceResult.success && serviceResult.data != null)
 				{
-					userProfile = (ForumUserProfile) serviceResult.data;
+					userProfile = serviceResult.data;
 
 					List<ProfileItem> profileItems = new ArrayList<ProfileItem>();
 					// Each standard row is added only when its field is non-null. Rows appear in
@@ -481,10 +481,9 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 					// Show error message
 					if (serviceResult != null && serviceResult.message != null
 							&& serviceResult.message.length() > 0) {
-						String message = serviceResult.message;
 						// The error toast appears only when the service supplied a non-empty
 						// message. Otherwise only the empty view signals the failure.
-						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
 					}
 				}
 

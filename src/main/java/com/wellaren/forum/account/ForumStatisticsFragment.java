@@ -31,7 +31,6 @@ import com.wellaren.service.forum.ServiceResult;
 import com.wellaren.util.BackgroundTask;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -260,8 +259,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 
 				if (serviceResult != null && serviceResult.message != null && serviceResult.message.length() > 0) {
-					String message = serviceResult.message;
-					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -419,10 +417,9 @@ public final class ForumStatisticsFragment extends Fragment {
 						} else {
 							try {
 								// Set Drawee Controller
-								AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+								PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
-								ivHeaderIcon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-										.setOldController(ivHeaderIcon.getController())).build());
+								ivHeaderIcon.setController(controllerBuilder.setOldController(ivHeaderIcon.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
