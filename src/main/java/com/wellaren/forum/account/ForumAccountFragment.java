@@ -385,18 +385,17 @@ public final class ForumAccountFragment extends BaseFragment implements
         protected final List<ListObject> initChildren() {
             items = new ArrayList<ListObject>();
 
-            boolean enableStatistics = false;
+            boolean enablePeople = false;
             //people list needs the forum config and either the config flag or a signed-in user
             if (account.config != null && (!account.isClosed()) && (
                     (account.config.guestPeopleAllowed != null && account.config.guestPeopleAllowed.equals("1"))
                             || account.isSignedIn())) {
-                enableStatistics = true;
+                enablePeople = true;
             }
 
-            // Despite its name, enableStatistics gates only the People item. It requires loaded
-            // config, an open forum, and either guestPeopleAllowed equal to "1" or a signed-in
-            // user.
-            if (enableStatistics == true) {
+            // enablePeople gates only the People item. It requires loaded config, an open forum,
+            // and either guestPeopleAllowed equal to "1" or a signed-in user.
+            if (enablePeople == true) {
                 ForumCardItem item = new ForumCardItem(this);
                 item.title = getString(R.string.people);
                 item.key = "PEOPLE";
